@@ -1,0 +1,27 @@
+package com.prinolix.tv.ui.screens.browse
+
+import com.prinolix.tv.model.MediaItem
+
+internal sealed interface WatchListUiState {
+    data object Loading : WatchListUiState
+    data class Error(val message: String) : WatchListUiState
+    /**
+     * Total defaults to the item count, so a single unpaged list reports its own size.
+     */
+    data class Ready(
+        val items: List<MediaItem>,
+        val query: String = "",
+        val page: Int = 1,
+        val pages: Int = 1,
+        val total: Int = items.size,
+        val loadingItems: Boolean = false,
+        val message: String? = null,
+        val errorMessage: String? = null,
+    ) : WatchListUiState {
+        /**
+         * Paging is blocked while a fetch is in flight, so repeated scroll triggers cannot request
+         * the same next page twice.
+         */
+        val canLoadMore: Boolean get() = page < pages && !loadingItems
+    }
+}

@@ -1,0 +1,17 @@
+package com.prinolix.tv.ui.screens.detail
+
+import com.prinolix.tv.model.MediaCredit
+
+/**
+ * Click handler for a credit entry; credits without a personId do nothing when clicked.
+ */
+internal class CreditPersonClick(private val credit: MediaCredit, private val onPersonSelected: (Int) -> Unit) :
+    () -> Unit {
+    override fun invoke() {
+        val personId = this.credit.personId
+        // Guards the null personId, so onPersonSelected only ever receives a real id.
+        if (personId != null) {
+            this.onPersonSelected.invoke(personId)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.prinolix.tv.ui.screens.settings
+
+import com.prinolix.tv.model.ViewerProfile
+
+/**
+ * Adapts setStartupProfile into a (ViewerProfile?) -> Unit so it can be passed wherever a profile
+ * callback is expected.
+ */
+internal class SetStartupProfileFunction(
+    private val toggleStartupMaturityGate: SettingsController,
+) : Function1<ViewerProfile?, Unit> {
+    override fun invoke(viewerProfile: ViewerProfile?) {
+        // A null profile is forwarded as is, without being filtered out.
+        toggleStartupMaturityGate.setStartupProfile(viewerProfile)
+    }
+}

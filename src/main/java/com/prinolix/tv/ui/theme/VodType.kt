@@ -1,0 +1,59 @@
+package com.prinolix.tv.ui.theme
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Sizes are in sp, so they grow with the user's font scale setting.
+ */
+object VodType {
+    val Brand = TextStyle(
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 18.sp,
+    )
+    val HeroTitle = TextStyle(
+        fontSize = 32.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 35.sp,
+    )
+    val PageTitle = TextStyle(
+        fontSize = 23.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 28.sp,
+    )
+    val SectionTitle = TextStyle(
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 19.sp,
+    )
+
+    /**
+     * BodyLarge and Button have the same 11 sp size; BodyLarge is Medium weight with 16 sp
+     * leading, while Button is Bold with 13 sp leading.
+     */
+    val BodyLarge = TextStyle(
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Medium,
+        lineHeight = 16.sp,
+    )
+    val Body = TextStyle(
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Medium,
+        lineHeight = 13.sp,
+    )
+    /**
+     * Label at 8 sp is the smallest style; it is Bold, likely to keep text of that size legible.
+     */
+    val Label = TextStyle(
+        fontSize = 8.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 10.sp,
+    )
+    val Button = TextStyle(
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 13.sp,
+    )
+}
