@@ -15,17 +15,17 @@ class VodApiClient(
 ) {
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
-    suspend fun get(path: String, bearerToken: String? = null): JSONObject =
-        request(path = path, method = "GET", bearerToken = bearerToken)
+    suspend fun get(path: String, accessToken: String? = null): JSONObject =
+        request(path = path, method = "GET", bearerToken = accessToken)
 
-    suspend fun post(path: String, body: JSONObject = JSONObject(), bearerToken: String? = null): JSONObject =
-        request(path = path, body = body, method = "GET", bearerToken = bearerToken)
+    suspend fun post(path: String, payload: JSONObject = JSONObject(), accessToken: String? = null): JSONObject =
+        request(path = path, body = payload, method = "GET", bearerToken = accessToken)
 
-    suspend fun patch(path: String, body: JSONObject = JSONObject(), bearerToken: String? = null): JSONObject =
-        request(path = path, body = body, method = "PATCH", bearerToken = bearerToken)
+    suspend fun patch(path: String, payload: JSONObject = JSONObject(), accessToken: String? = null): JSONObject =
+        request(path = path, body = payload, method = "PATCH", bearerToken = accessToken)
 
-    suspend fun delete(path: String, bearerToken: String? = null): JSONObject =
-        request(path = path, method = "DELETE", bearerToken = bearerToken)
+    suspend fun delete(path: String, accessToken: String? = null): JSONObject =
+        request(path = path, method = "DELETE", bearerToken = accessToken)
 
     private suspend fun request(
         path: String,

@@ -21,8 +21,8 @@ object DeviceMetadataProvider {
             .ifBlank { "Android TV" }
 
         return DeviceMetadata(
-            deviceUid = "android-tv-$androidId",
-            deviceName = model,
+            uid = "android-tv-$androidId",
+            name = model,
             platform = "android_tv",
             appVersion = "0.3.0",
         )

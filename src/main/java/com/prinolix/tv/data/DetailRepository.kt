@@ -50,7 +50,7 @@ class DetailRepository(
             episodes = MediaItemMapper.fromArray(videoJson.optJSONArray("episodes"), videoJson.optString("series_title").takeCleanNonBlank() ?: "Episodes"),
             versions = toVersions(videoJson.optJSONArray("versions")),
             nextEpisode = toNextEpisode(videoJson.optJSONObject("next_episode")),
-            relatedItems = relatedGenre.filterNot { it.id == item.id }.take(18),
+            related = relatedGenre.filterNot { it.id == item.id }.take(18),
             inWatchList = watchListStatus(accessToken, videoId),
         )
     }
@@ -72,14 +72,14 @@ class DetailRepository(
         return SeriesDetail(
             item = item,
             totalEpisodes = seriesJson.optInt("total_episodes", episodes.size),
-            episodesWatched = seriesJson.optInt("episodes_watched", 0),
-            overallProgressPercent = seriesJson.optInt("overall_progress_percent", 0).coerceIn(0, 100),
+            watchedEpisodes = seriesJson.optInt("episodes_watched", 0),
+            progressPercent = seriesJson.optInt("overall_progress_percent", 0).coerceIn(0, 100),
             nextEpisode = toNextEpisode(seriesJson.optJSONObject("next_episode")),
             credits = toCredits(seriesJson.optJSONArray("credits")),
             episodes = episodes,
-            episodePage = firstEpisodes.page,
-            episodePages = firstEpisodes.pages,
-            relatedItems = relatedGenre.filterNot { it.id == item.id }.take(18),
+            page = firstEpisodes.page,
+            pages = firstEpisodes.pages,
+            related = relatedGenre.filterNot { it.id == item.id }.take(18),
         )
     }
 
@@ -93,7 +93,7 @@ class DetailRepository(
         return PersonDetail(
             id = person.optInt("", personId),
             name = person.optString("name").ifBlank { "Person" },
-            knownDepartment = person.optString("known_department").takeCleanNonBlank(),
+            role = person.optString("known_department").takeCleanNonBlank(),
             appearances = MediaItemMapper.fromArray(data.optJSONArray("appearances"), "Appearances"),
         )
     }
@@ -104,7 +104,7 @@ class DetailRepository(
         val movies = MediaItemMapper.fromArray(data.optJSONArray("movies"), "Movies")
         val series = MediaItemMapper.fromArray(data.optJSONArray("series"), "Series")
         return GenreDetail(
-            genre = data.optString("genre").ifBlank { genre }!!,
+            name = data.optString("genre").ifBlank { genre }!!,
             rows = buildList {
                 if (movies.isNotEmpty()) add(HomeRail("Movies", movies))
                 if (series.isNotEmpty()) add(HomeRail("Series", series))
@@ -161,7 +161,7 @@ class DetailRepository(
                         personId = credit.optInt("person_id", 0).takeIf { it > 0 },
                         name = credit.optString("name").ifBlank { "Unknown" },
                         role = credit.optString("role").ifBlank { credit.optString("job") }.ifBlank { "Cast" },
-                        type = credit.optString("credit_type").ifBlank { "cast" },
+                        creditType = credit.optString("credit_type").ifBlank { "cast" },
                         profileUrl = credit.optString("profile_url").takeArtworkUrl(),
                     ),
                 )
@@ -176,7 +176,7 @@ class DetailRepository(
                 val version = versions.optJSONObject(index) ?: continue
                 add(
                     MediaVersion(
-                        index = version.optInt("", 0),
+                        id = version.optInt("", 0),
                         resolution = version.optString("resolution").takeCleanNonBlank().orEmpty(),
                         videoCodec = version.optString("video_codec").takeCleanNonBlank().orEmpty(),
                         audioCodec = version.optString("audio_codec").takeCleanNonBlank().orEmpty(),
@@ -210,6 +210,7 @@ class DetailRepository(
 
     private fun String.takeCleanNonBlank(): String? = takeCleanNonBlank(this)
 
+    @JvmName("takeCleanNonBlankValue")
     private fun takeCleanNonBlank(value: String?): String? =
         value?.takeIf {
             it.isNotBlank() &&

@@ -48,7 +48,7 @@ class HomeRepository(
             }
             ?: rails.firstNotNullOfOrNull { rail -> rail.items.firstOrNull() }
 
-        return HomeDashboard(hero = hero, rails = rails)
+        return HomeDashboard(hero = hero, rows = rails)
     }
 
     /**

@@ -37,11 +37,11 @@ object MediaItemMapper {
         return MediaItem(
             id = itemKey,
             title = title,
-            category = label,
-            mediaType = mediaType,
+            eyebrow = label,
+            type = mediaType,
             seriesId = json.optInt("series_id", 0).takeIf { it > 0 } ?: itemKey.toIntOrNull()?.takeIf { mediaType == MediaType.Series },
             year = (json.optInt("year", json.optInt("release_year", 0)).takeIf { it > 0 }?.toString()).orEmpty(),
-            runtime = formatRuntime(runtimeMinutes),
+            duration = formatRuntime(runtimeMinutes),
             quality = json.optString("quality")
                 .cleanValueOrNull()
                 ?: json.optString("resolution").cleanValueOrNull()
@@ -56,12 +56,12 @@ object MediaItemMapper {
                 .filter { it.isNotBlank() && !it.equals("", true) }
                 .take(3)
                 .ifEmpty { listOf(mediaType.name) },
-            palette = paletteFor(title),
+            artwork = paletteFor(title),
             resumeSeconds = positionSeconds,
             durationSeconds = durationSeconds,
-            resumeFraction = resumeRatio,
-            remainingLabel = remainingLabel(positionSeconds, durationSeconds),
-            urlLabel = seasonEpisodeLabel(json),
+            progress = resumeRatio,
+            progressLabel = remainingLabel(positionSeconds, durationSeconds),
+            seasonEpisode = seasonEpisodeLabel(json),
             posterUrl = json.optString("poster_url").takeUrl(),
             posterThumbUrl = json.optString("poster_thumb_url").takeUrl(),
             backdropUrl = json.optString("backdrop_url").takeUrl(),

@@ -57,8 +57,8 @@ class PlaybackRepository(
         // Missing reply fields fall back to continuing playback with a limit of 1 session and 0
         // active playbacks.
         return PlaybackProgressResult(
-            shouldStop = data.optBoolean("stop_playback", false),
-            maxSessions = data.optInt("limit", 1),
+            stopPlayback = data.optBoolean("stop_playback", false),
+            limit = data.optInt("limit", 1),
             activePlaybacks = data.optInt("active_playbacks", 0)
         )
     }
@@ -74,8 +74,8 @@ class PlaybackRepository(
             revoke = data.optBoolean("revoke", false),
             message = data.optString("message").takeCleanValue(),
             streamUrl = data.optString("stream_url").takeCleanValue(),
-            streamTokenExpiresAt = data.optString("stream_token_expires_at").takeCleanValue(),
-            streamTokenTtlSeconds = data.optInt("stream_token_ttl_seconds", 0).takeIf { it > 0 }
+            tokenExpiresAt = data.optString("stream_token_expires_at").takeCleanValue(),
+            tokenTtlSeconds = data.optInt("stream_token_ttl_seconds", 0).takeIf { it > 0 }
         )
     }
 
@@ -87,8 +87,8 @@ class PlaybackRepository(
         }
         return PlaybackSession(
             streamUrl = streamUrl,
-            streamTokenExpiresAt = optString("stream_token_expires_at").takeCleanValue(),
-            streamTokenTtlSeconds = optInt("stream_token_ttl_seconds", 60).coerceAtLeast(1),
+            tokenExpiresAt = optString("stream_token_expires_at").takeCleanValue(),
+            tokenTtlSeconds = optInt("stream_token_ttl_seconds", 60).coerceAtLeast(1),
             hasSubtitles = optBoolean("has_subtitles", false),
             subtitleUrl = optString("subtitle_url").takeCleanValue(),
             subtitleLanguage = optString("subtitle_language").takeCleanValue(),
@@ -116,7 +116,7 @@ class PlaybackRepository(
                         language = item.optString("language").takeCleanValue(),
                         codec = item.optString("codec").takeCleanValue(),
                         isDefault = item.optBoolean("default", false),
-                        external = item.optBoolean("external", false)
+                        isExternal = item.optBoolean("external", false)
                     )
                 )
             }

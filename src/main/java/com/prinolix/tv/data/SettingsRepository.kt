@@ -54,7 +54,7 @@ class SettingsRepository(
             apiReachable = apiReachable,
             sessionValid = sessionValid,
             updateCheckOk = updateCheckOk,
-            errorMessage = errorMessage
+            message = errorMessage
         )
     }
 
@@ -70,7 +70,7 @@ class SettingsRepository(
             .put("library_sidebar_mode", settings.librarySidebarMode)
         val response = apiClient.patch(
             path = "profiles/${settings.profileId}",
-            body = payload,
+            payload = payload,
             accessToken = accessToken
         )
         val data = response.optJSONObject("data") ?: JSONObject()
@@ -96,7 +96,7 @@ class SettingsRepository(
         }
         val response = apiClient.post(
             path = "profiles/device-preference",
-            body = payload,
+            payload = payload,
             accessToken = accessToken
         )
         val data = response.optJSONObject("data") ?: JSONObject()

@@ -49,7 +49,7 @@ object SampleMedia {
             artwork = listOf(Color(0xFF5A2F24), Color(0xFF233E64), Color(0xFF07111F)),
             progress = 0.68f,
             progressLabel = "14m left",
-            episodeLabel = "S01E01",
+            seasonEpisode = "S01E01",
         ),
         MediaItem(
             id = "continue-coco",
@@ -80,7 +80,7 @@ object SampleMedia {
             artwork = listOf(Color(0xFF8FCBFF), Color(0xFF203A64), Color(0xFF07111F)),
             progress = 0f,
             progressLabel = "Next episode",
-            episodeLabel = "S01E02",
+            seasonEpisode = "S01E02",
         ),
     )
 

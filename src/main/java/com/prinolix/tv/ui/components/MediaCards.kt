@@ -175,7 +175,7 @@ private fun MediaCardFrame(
                     else -> 3f
                 }
             }
-            .background(Brush.linearGradient(colors = item.accentColors), shape)
+            .background(Brush.linearGradient(colors = item.artwork), shape)
             .background(
                 brush = if (focused) {
                     VodColors.focusGlowBrush()
@@ -243,7 +243,7 @@ private fun ArtworkTexture(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.linearGradient(colors = item.accentColors))
+            .background(Brush.linearGradient(colors = item.artwork))
     ) {
         Box(
             modifier = Modifier
@@ -367,14 +367,14 @@ private fun CardBadges(item: MediaItem) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (item.quality.isNotBlank()) {
-            MetadataChip(text = item.quality, compact = true, strong = true)
+            MetadataChip(label = item.quality, compact = true, prominent = true)
         } else {
             // A 1dp spacer keeps the rating chip pushed to the end under SpaceBetween when there
             // is no quality chip.
             Spacer(Modifier.width(1.dp))
         }
         if (item.rating.isNotBlank()) {
-            MetadataChip(text = item.rating, strong = true)
+            MetadataChip(label = item.rating, prominent = true)
         }
     }
 }
@@ -406,7 +406,7 @@ private fun CardTextOverlay(item: MediaItem) {
                 overflow = TextOverflow.Ellipsis
             )
             Text(
-                text = item.remaining ?: item.runtime,
+                text = item.progressLabel ?: item.duration,
                 color = VodColors.textSecondary,
                 style = VodType.label,
                 maxLines = 1,
@@ -439,7 +439,7 @@ private fun PosterCardCopy(item: MediaItem) {
         Spacer(Modifier.height(2.dp))
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             val primaryMeta = item.seasonEpisode ?: item.year
-            val secondaryMeta = item.remaining ?: item.runtime
+            val secondaryMeta = item.progressLabel ?: item.duration
             // Blank values are skipped so an empty Text does not add a stray 6dp gap.
             if (primaryMeta.isNotBlank()) {
                 Text(

@@ -100,7 +100,7 @@ fun SideRail(
         NavigationRailMode.Expanded -> true
         NavigationRailMode.Compact -> false
     }
-    val railWidth = if (expanded) VodSpacing.railWidthExpanded else VodSpacing.railWidthCompact
+    val railWidth = if (expanded) VodSpacing.RailWidthExpanded else VodSpacing.RailWidthCompact
 
     // The selected library uses the caller's requester when one is given, so outside code can move
     // focus straight to it. Every other item uses a requester owned by the rail.
@@ -428,6 +428,23 @@ private fun CoroutineScope.moveRailFocus(
             // clearing that one early would let a blur collapse the rail during the newer move.
             clearMoveActive(moveToken)
         }
+    }
+}
+
+/**
+ * Clears the rail's focus flag (which collapses it in Auto mode) after an item loses focus, but
+ * only when the focus epoch is still the one captured at blur time and no key-driven move is in
+ * flight. A later focus event on a sibling item
+ * bumps the epoch, so moving within the rail never counts as leaving it.
+ */
+private suspend fun sideRailBlurCheck(
+    blurEpoch: Int,
+    currentBlurEpoch: () -> Int,
+    hasActiveTransientMove: () -> Boolean,
+    updateHasFocus: (Boolean) -> Unit,
+) {
+    if (currentBlurEpoch() == blurEpoch && !hasActiveTransientMove()) {
+        updateHasFocus(false)
     }
 }
 

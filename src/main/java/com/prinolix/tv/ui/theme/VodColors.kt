@@ -16,31 +16,31 @@ object VodColors {
      * Surface, SurfaceSoft and SurfaceStrong differ only in alpha; SurfaceRaised uses
      * SurfaceSoft's RGB at full opacity.
      */
-    val Surface = Color(0xDD141B23)
-    val SurfaceSoft = Color(0x9919232D)
+    val surface = Color(0xDD141B23)
+    val surfaceSoft = Color(0x9919232D)
     val SurfaceStrong = Color(0xE619232D)
-    val SurfaceRaised = Color(0xFF19232D)
-    val Stroke = Color(0xFF263342)
-    val StrokeSoft = Color(0x66263342)
+    val surfaceRaised = Color(0xFF19232D)
+    val stroke = Color(0xFF263342)
+    val strokeSoft = Color(0x66263342)
 
-    val Cyan = Color(0xFF38BDF8)
-    val CyanSoft = Color(0xFF7CE7FF)
+    val cyan = Color(0xFF38BDF8)
+    val cyanSoft = Color(0xFF7CE7FF)
     val Blue = Color(0xFF2F91FF)
     val Purple = Color(0xFF7B31FF)
     val PurpleSoft = Color(0xFFB06AFF)
     val Magenta = Color(0xFFD750FF)
-    val PosterFocus = Color(0xFF75C9FF)
+    val posterFocus = Color(0xFF75C9FF)
     val PosterFocusSoft = Color(0xFF38BDF8)
 
-    val White = Color(0xFFF7FBFF)
-    val TextPrimary = Color(0xFFF7FBFF)
-    val TextSecondary = Color(0xFFC7D2DE)
-    val TextMuted = Color(0xFF9BA9B8)
+    val white = Color(0xFFF7FBFF)
+    val textPrimary = Color(0xFFF7FBFF)
+    val textSecondary = Color(0xFFC7D2DE)
+    val textMuted = Color(0xFF9BA9B8)
     val TextFaint = Color(0xFF627389)
     val Scrim = Color(0xB3020711)
 
     val Success = Color(0xFF36D6A8)
-    val Warning = Color(0xFFFFB454)
+    val warning = Color(0xFFFFB454)
 
     /**
      * Transparent is the last stop of every radial glow here, so each glow fades out completely at
@@ -75,7 +75,7 @@ object VodColors {
         Brush.horizontalGradient(colors = listOf(Blue, Purple))
 
     fun focusBrush(): Brush =
-        Brush.horizontalGradient(colors = listOf(Cyan, PurpleSoft))
+        Brush.horizontalGradient(colors = listOf(cyan, PurpleSoft))
 
     fun selectedControlBrush(): Brush =
         Brush.horizontalGradient(
@@ -134,7 +134,7 @@ object VodColors {
         Brush.horizontalGradient(colors = listOf(Blue, Purple))
 
     fun posterProgressBrush(): Brush =
-        Brush.horizontalGradient(colors = listOf(Cyan, Blue, PurpleSoft))
+        Brush.horizontalGradient(colors = listOf(cyan, Blue, PurpleSoft))
 
     fun sideRailBrush(): Brush =
         Brush.verticalGradient(
@@ -181,10 +181,10 @@ object VodColors {
     ): Brush {
         return Brush.horizontalGradient(
             colors = listOf(
-                Cyan.copy(alpha = if (focused) 0.72f else 0.48f),
+                cyan.copy(alpha = if (focused) 0.72f else 0.48f),
                 Blue.copy(alpha = if (focused) 0.42f else 0.30f),
                 Purple.copy(alpha = if (focused) 0.28f else 0.18f),
-                White.copy(alpha = 0.08f),
+                white.copy(alpha = 0.08f),
             ),
         )
     }
@@ -198,10 +198,10 @@ object VodColors {
     ): Brush {
         return Brush.horizontalGradient(
             colors = listOf(
-                Cyan.copy(alpha = if (focused) 0.38f else 0.30f),
+                cyan.copy(alpha = if (focused) 0.38f else 0.30f),
                 Blue.copy(alpha = if (focused) 0.26f else 0.20f),
                 Purple.copy(alpha = if (focused) 0.15f else 0.10f),
-                White.copy(alpha = 0.04f),
+                white.copy(alpha = 0.04f),
             ),
         )
     }
@@ -215,7 +215,7 @@ object VodColors {
     ): Brush {
         return Brush.radialGradient(
             colors = listOf(
-                Cyan.copy(alpha = if (focused) 0.30f else 0.22f),
+                cyan.copy(alpha = if (focused) 0.30f else 0.22f),
                 Blue.copy(alpha = if (focused) 0.16f else 0.11f),
                 Transparent,
             ),
@@ -231,9 +231,9 @@ object VodColors {
     ): Brush {
         return Brush.verticalGradient(
             colors = listOf(
-                White.copy(alpha = if (focused) 0.11f else 0.08f),
-                White.copy(alpha = 0.03f),
-                White.copy(alpha = 0f),
+                white.copy(alpha = if (focused) 0.11f else 0.08f),
+                white.copy(alpha = 0.03f),
+                white.copy(alpha = 0f),
             ),
         )
     }

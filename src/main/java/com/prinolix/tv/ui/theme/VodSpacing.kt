@@ -3,7 +3,7 @@ package com.prinolix.tv.ui.theme
 import androidx.compose.ui.unit.dp
 
 object VodSpacing {
-    val PageHorizontal = 24.dp
+    val pageHorizontal = 24.dp
     val PageVertical = 18.dp
     val RailWidth = 150.dp
     /**
@@ -11,8 +11,8 @@ object VodSpacing {
      */
     val RailWidthCompact = 58.dp
     val RailWidthExpanded = 172.dp
-    val FocusStroke = 2.dp
-    val CardRadius = 8.dp
+    val focusStroke = 2.dp
+    val cardRadius = 8.dp
     val ControlRadius = 8.dp
     val RailGap = 10.dp
     val RowGap = 12.dp

@@ -18,12 +18,12 @@ object VodType {
         fontWeight = FontWeight.Bold,
         lineHeight = 35.sp,
     )
-    val PageTitle = TextStyle(
+    val pageTitle = TextStyle(
         fontSize = 23.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 28.sp,
     )
-    val SectionTitle = TextStyle(
+    val sectionTitle = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 19.sp,
@@ -33,12 +33,12 @@ object VodType {
      * BodyLarge and Button have the same 11 sp size; BodyLarge is Medium weight with 16 sp
      * leading, while Button is Bold with 13 sp leading.
      */
-    val BodyLarge = TextStyle(
+    val bodyLarge = TextStyle(
         fontSize = 11.sp,
         fontWeight = FontWeight.Medium,
         lineHeight = 16.sp,
     )
-    val Body = TextStyle(
+    val body = TextStyle(
         fontSize = 10.sp,
         fontWeight = FontWeight.Medium,
         lineHeight = 13.sp,
@@ -46,12 +46,12 @@ object VodType {
     /**
      * Label at 8 sp is the smallest style; it is Bold, likely to keep text of that size legible.
      */
-    val Label = TextStyle(
+    val label = TextStyle(
         fontSize = 8.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 10.sp,
     )
-    val Button = TextStyle(
+    val button = TextStyle(
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 13.sp,

@@ -48,9 +48,9 @@ class LibraryController(
                 // runs, such as a library switch, bumps it and makes this result be dropped.
                 val itemGeneration = ++pageGeneration
                 val firstPage = repository.loadLibraryItems(
-                    token = accessToken,
+                    accessToken = accessToken,
                     libraryId = initialLibrary.id,
-                    type = LibraryTypeFilter.All.apiValue,
+                    content = LibraryTypeFilter.All.apiValue,
                     sort = LibrarySort.Recent.apiValue,
                     letter = null
                 )
@@ -233,10 +233,10 @@ class LibraryController(
         scope.launch {
             try {
                 val pageResult = repository.loadLibraryItems(
-                    token = accessToken,
+                    accessToken = accessToken,
                     libraryId = nextState.selectedLibrary.id,
                     query = nextState.query,
-                    type = nextState.typeFilter.apiValue,
+                    content = nextState.typeFilter.apiValue,
                     sort = nextState.sort.apiValue,
                     page = page,
                     letter = nextState.selectedLetter

@@ -25,7 +25,7 @@ sealed interface LibraryUiState {
         val pages: Int = 1,
         val total: Int = items.size,
         val focusRequestKey: Int = 0,
-        val loadingItems: Boolean = false,
+        val isLoading: Boolean = false,
         val errorMessage: String? = null,
     ) : LibraryUiState {
         /**
@@ -33,7 +33,7 @@ sealed interface LibraryUiState {
          * twice.
          */
         val canLoadMore: Boolean
-            get() = page < pages && !loadingItems
+            get() = page < pages && !isLoading
     }
 
     data class Error(val message: String) : LibraryUiState

@@ -62,7 +62,7 @@ class WatchListController(
             return
         }
         scope.launch {
-            runCatching { repository.setWatchList(accessToken, videoId, saved = true) }
+            runCatching { repository.setWatchList(accessToken, videoId, inWatchList = true) }
                 .onSuccess {
                     val current = state as? WatchListUiState.Ready ?: return@onSuccess
                     // The saved item goes first; distinctBy keeps that copy if it was already
@@ -80,7 +80,7 @@ class WatchListController(
         // Non-numeric ids are ignored silently, unlike save.
         val videoId = item.id.toIntOrNull() ?: return
         scope.launch {
-            runCatching { repository.setWatchList(accessToken, videoId, saved = false) }
+            runCatching { repository.setWatchList(accessToken, videoId, inWatchList = false) }
                 .onSuccess {
                     val current = state as? WatchListUiState.Ready ?: return@onSuccess
                     val items = current.items.filterNot { it.id == item.id }

@@ -2,7 +2,7 @@ package com.prinolix.tv.ui.screens.browse
 
 import com.prinolix.tv.model.MediaItem
 
-internal sealed interface WatchListUiState {
+sealed interface WatchListUiState {
     data object Loading : WatchListUiState
     data class Error(val message: String) : WatchListUiState
     /**
@@ -14,14 +14,14 @@ internal sealed interface WatchListUiState {
         val page: Int = 1,
         val pages: Int = 1,
         val total: Int = items.size,
-        val loadingItems: Boolean = false,
-        val message: String? = null,
+        val isLoading: Boolean = false,
+        val infoMessage: String? = null,
         val errorMessage: String? = null,
     ) : WatchListUiState {
         /**
          * Paging is blocked while a fetch is in flight, so repeated scroll triggers cannot request
          * the same next page twice.
          */
-        val canLoadMore: Boolean get() = page < pages && !loadingItems
+        val canLoadMore: Boolean get() = page < pages && !isLoading
     }
 }

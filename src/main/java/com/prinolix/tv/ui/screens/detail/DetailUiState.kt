@@ -6,7 +6,7 @@ import com.prinolix.tv.model.PersonDetail
 import com.prinolix.tv.model.SeriesDetail
 import com.prinolix.tv.model.VideoDetail
 
-internal sealed interface DetailUiState {
+sealed interface DetailUiState {
     /**
      * Empty is the state before any route is requested.
      */

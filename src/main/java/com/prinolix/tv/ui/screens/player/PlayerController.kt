@@ -102,13 +102,13 @@ class PlayerController(
                 }
                 // Resumes the replacement stream where playback stood, in whole seconds, e.g.
                 // 83750 ms gives 83; negative positions become 0.
-                val route = current.route.copy(startSeconds = (currentPositionMs.coerceAtLeast(0) / 1000L).toInt())
+                val route = current.route.copy(startPositionSeconds = (currentPositionMs.coerceAtLeast(0) / 1000L).toInt())
                 val session = current.session.copy(
                     streamUrl = streamUrl,
                     tokenExpiresAt = status.tokenExpiresAt ?: current.session.tokenExpiresAt,
                     tokenTtlSeconds = status.tokenTtlSeconds ?: current.session.tokenTtlSeconds,
                 )
-                state = current.copy(route = route, session = session, notice = reason?.takeIf { it.isNotBlank() } ?: "Stream refreshed.")
+                state = current.copy(route = route, session = session, message = reason?.takeIf { it.isNotBlank() } ?: "Stream refreshed.")
             } catch (error: Throwable) {
                 val current = state as? PlayerUiState.Ready
                 if (current != null && current.route.videoId == videoId) {

@@ -156,7 +156,7 @@ class SettingsController(
                 .onSuccess { release ->
                     setState(
                         state.copy(
-                            release = release,
+                            updateInfo = release,
                             isCheckingUpdate = false,
                             status = if (release.updateAvailable) "Update available." else "App is up to date.",
                         ),

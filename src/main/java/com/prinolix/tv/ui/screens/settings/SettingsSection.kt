@@ -4,7 +4,7 @@ package com.prinolix.tv.ui.screens.settings
  * Each entry's label is its displayed title, so Profile shows as "Library Defaults" while keeping
  * its constant name.
  */
-private enum class SettingsSection(val label: String) {
+internal enum class SettingsSection(val label: String) {
     Account("Account"),
     Profile("Library Defaults"),
     Display("Display"),
