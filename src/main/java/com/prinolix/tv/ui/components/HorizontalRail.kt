@@ -2,7 +2,6 @@ package com.prinolix.tv.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
@@ -14,11 +13,11 @@ import androidx.tv.material3.Text
 import com.prinolix.tv.model.MediaItem
 import com.prinolix.tv.model.MotionIntensity
 import com.prinolix.tv.ui.theme.VodColors
-import com.prinolix.tv.ui.theme.VodSpacing
 import com.prinolix.tv.ui.theme.VodType
 
 /**
- * A titled row of media cards: landscape cards by default, posters for RailCardStyle.Poster.
+ * A titled row of media cards: landscape cards by default, posters for RailCardStyle.Poster. The
+ * caller's modifier sets its page padding.
  */
 @Composable
 fun HorizontalRail(
@@ -32,14 +31,11 @@ fun HorizontalRail(
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
             text = title,
-            modifier = Modifier.padding(start = VodSpacing.pageHorizontal, bottom = 6.dp),
+            modifier = Modifier.padding(bottom = 6.dp),
             color = VodColors.white,
             style = VodType.sectionTitle,
         )
-        LazyRow(
-            contentPadding = PaddingValues(horizontal = VodSpacing.pageHorizontal - 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             itemsIndexed(items, key = { index, item -> item.mediaListKey(index) }) { _, item ->
                 when (cardStyle) {
                     RailCardStyle.Landscape -> LandscapeMediaCard(

@@ -88,8 +88,8 @@ internal fun LazyItemScope.SettingsSectionContent(
                 selectedSectionFocusRequester,
             )
 
-        // apiBaseUrl is passed next to controller::updateServerUrl. The panel shows the URL handed
-        // in by the caller, and edits go through the controller.
+        // apiBaseUrl is passed next to SetChannelFunction. The panel shows the URL handed in by the
+        // caller read-only, and only the update channel goes through the controller.
         SettingsSection.App ->
             AppPanel(
                 controller.state,

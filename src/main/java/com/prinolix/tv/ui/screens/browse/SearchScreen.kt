@@ -28,6 +28,7 @@ import com.prinolix.tv.ui.components.RailCardStyle
 import com.prinolix.tv.ui.components.VodButton
 import com.prinolix.tv.ui.components.VodButtonStyle
 import com.prinolix.tv.ui.components.VodEmptyState
+import com.prinolix.tv.ui.components.VodErrorState
 import com.prinolix.tv.ui.theme.VodColors
 import com.prinolix.tv.ui.theme.VodSpacing
 import com.prinolix.tv.ui.theme.VodType
@@ -158,4 +159,39 @@ private fun resultCountLabel(results: SearchResults): String {
     // gives "12 results for …".
     val top = results.counts["top"] ?: results.rows.firstOrNull()?.items?.size ?: 0
     return "$top results for \"${results.query}\""
+}
+
+@Composable
+private fun LoadingContent(state: SearchUiState.Loading) {
+    BrowseLoadingState(
+        message = "Searching for \"${state.query}\"",
+        modifier = Modifier.padding(start = VodSpacing.pageHorizontal, top = 32.dp),
+    )
+}
+
+@Composable
+private fun ErrorContent(state: SearchUiState.Error) {
+    VodErrorState(
+        title = "Search Unavailable",
+        body = state.message,
+        modifier = Modifier
+            .width(520.dp)
+            .padding(start = VodSpacing.pageHorizontal, top = 24.dp),
+    )
+}
+
+@Composable
+private fun RecentSearchChip(search: String, controller: SearchController) {
+    VodButton(search, style = VodButtonStyle.Secondary, onClick = { controller.useRecentSearch(search) })
+}
+
+@Composable
+private fun IdleSearchPlaceholder() {
+    VodEmptyState(
+        title = "Start a Search",
+        body = "Type a title or a name, then press Search.",
+        modifier = Modifier
+            .width(520.dp)
+            .padding(start = VodSpacing.pageHorizontal, top = 24.dp),
+    )
 }

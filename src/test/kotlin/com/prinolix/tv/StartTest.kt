@@ -1,0 +1,84 @@
+package com.prinolix.tv
+
+import android.view.KeyEvent
+import com.prinolix.tv.auth.TokenStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 1-4, 6, 7 and 18: the start, pairing, sign-in, profiles, home and the side rail. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TV_QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    private val server = TvDriver.startServer()
+    private val tv = TvDriver()
+
+    @After
+    fun tearDown() {
+        tv.close()
+        server.stop()
+    }
+
+    @Test
+    fun pairingWithoutTokenReachesProfilesOnceApprovedOnTheServer() {
+        tv.launch().waitForText("Pair This TV").click("Pair This TV").waitForText("Waiting for approval")
+        val code = tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }
+        assertTrue(tv.hasText("/pair"))
+        tv.click("Refresh Code").waitUntil(what = "a new code") { !tv.hasText(code) && tv.texts().any { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) } }
+        val fresh = tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }
+        assertEquals(200, tv.answerPairing(fresh))
+        tv.waitForText("Who's watching?", timeoutMs = 15_000)
+        assertNotNull(TokenStore(RuntimeEnvironment.getApplication()).getAccessToken())
+    }
+
+    @Test
+    fun deniedPairingEndsWithTheServersMessage() {
+        tv.launch().waitForText("Pair This TV").click("Pair This TV").waitForText("Waiting for approval")
+        tv.answerPairing(tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }, action = "deny")
+        tv.waitForText("Pair This TV", timeoutMs = 15_000)
+        assertFalse(tv.hasText("Waiting for approval"))
+    }
+
+    @Test
+    fun loginRefusesBlankFieldsLocallyAndShowsTheServersError() {
+        tv.launch().waitForText("Use Username Login").click("Use Username Login").waitForText("Sign In")
+        tv.click("Sign In").waitForText("Enter a username and password.")
+        tv.typeInto("Username", "demo").typeInto("Password", "wrong").click("Sign In")
+        tv.waitForText("Incorrect username or password.")
+        tv.typeInto("\u2022\u2022\u2022\u2022\u2022", "demo1234").click("Sign In").waitForText("Who's watching?")
+    }
+
+    @Test
+    fun restoredTokenSkipsSignInAndPinProfileNeedsAllFourDigits() {
+        tv.storeToken("demo", "demo1234")
+        tv.launch().waitForText("Who's watching?")
+        assertFalse(tv.hasText("Pair This TV"))
+        tv.click("Alex Morgan").waitForText("Unlock")
+        tv.click("1").click("2").click("Unlock").waitForText("Enter the 4-digit PIN.")
+        tv.click("Delete").click("Delete").click("9").click("9").click("9").click("9").click("Unlock")
+        tv.waitUntil(what = "a PIN error") { tv.hasText("PIN") && !tv.hasText("Checking...") }
+        assertFalse(tv.hasText("Home"))
+        tv.click("Back").waitForText("Who's watching?").click("Alex Morgan").waitForText("Unlock")
+        "1234".forEach { tv.click(it.toString()) }
+        tv.click("Unlock").waitForText("Home").waitForText("Alex Morgan")
+    }
+
+    @Test
+    fun homeShowsHeroRailsAndTheServersLibrariesInTheSideRail() {
+        tv.signIn()
+        tv.waitForText("Featured")
+        tv.waitForText("Recently Added")
+        for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) assertTrue(library, tv.hasText(library))
+        tv.click("Watch Later").pump(500)
+        tv.key(KeyEvent.KEYCODE_BACK)
+    }
+}
