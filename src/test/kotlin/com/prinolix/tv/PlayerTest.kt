@@ -35,9 +35,6 @@ class PlayerTest {
     @After
     fun tearDown() {
         tv.close()
-        // The player's last save answers after the activity is gone; its resumption is run here,
-        // since one left queued on the main looper would stall the next test's composition.
-        tv.pump(500)
         api.stop()
         server.stop()
     }
@@ -54,9 +51,11 @@ class PlayerTest {
         tv.click("Close").waitForText("Add to Watch Later")
         val closed = progress(4)[3]
         assertTrue("$pause then $closed", closed.getInt("time") > pause.getInt("time"))
-        // Details reload after the player closes, so playing again starts from the saved position.
-        tv.click("Play").waitForText("Pause")
-        assertTrue(progress(5)[4].getInt("time") in closed.getInt("time")..closed.getInt("time") + 1)
+        // Opened again, the details carry the saved position, so Play resumes there.
+        tv.click("Back").waitForText("Details").click("Details").waitForText("Add to Watch Later").click("Play")
+        tv.waitForText("Pause")
+        val replay = progress(5)[4]
+        assertTrue("$closed then $replay", replay.getInt("time") in closed.getInt("time")..closed.getInt("time") + 1)
     }
 
     @Test
@@ -97,7 +96,7 @@ class PlayerTest {
     }
 
     /** The progress bodies the app sent for Starfall Protocol, once there are [count]. */
-    private fun progress(count: Int = 0): List<JSONObject> {
+    private fun progress(count: Int): List<JSONObject> {
         tv.waitUntil(what = "$count progress saves") { saves().size >= count }
         return saves()
     }
@@ -133,7 +132,7 @@ class PlayerTest {
             client.newCall(request.build()).execute().use { response ->
                 var bytes = response.body!!.bytes()
                 if (breakStreams && ex.requestURI.path.endsWith("/start")) {
-                    // Android's org.json writes "/" as "\\/".
+                    // The stand-in answers through Android's org.json, which writes "/" as "\/".
                     bytes = bytes.decodeToString().replace("\\/stream\\/", "\\/stream\\/missing-").toByteArray()
                     breakStreams = false
                 }

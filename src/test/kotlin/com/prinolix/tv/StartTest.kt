@@ -1,7 +1,10 @@
 package com.prinolix.tv
 
-import android.view.KeyEvent
 import com.prinolix.tv.auth.TokenStore
+import com.prinolix.tv.ui.components.ArtworkMemoryCache
+import java.io.File
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,12 +76,14 @@ class StartTest {
     }
 
     @Test
-    fun homeShowsHeroRailsAndTheServersLibrariesInTheSideRail() {
-        tv.signIn()
-        tv.waitForText("Featured")
-        tv.waitForText("Recently Added")
+    fun homeShowsHeroRailsLibrariesAndArtwork() {
+        val token = tv.storeToken("demo", "demo1234")
+        tv.launch().waitForText("Sam").click("Sam").waitForText("Featured").waitForText("Recently Added")
         for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) assertTrue(library, tv.hasText(library))
-        tv.click("Watch Later").pump(500)
-        tv.key(KeyEvent.KEYCODE_BACK)
+        // Artwork comes from the server's URLs, or from data URIs, into the memory cache.
+        val hero = tv.api("home", token = token).getJSONObject("data").getJSONObject("hero")
+        tv.waitUntil(what = "the hero backdrop") { ArtworkMemoryCache.get(hero.getString("backdrop_url")) != null }
+        val dataUri = "data:image/png;base64," + Base64.getEncoder().encodeToString(File("stubs/art/red.png").readBytes())
+        assertNotNull(runBlocking { ArtworkMemoryCache.load(dataUri) })
     }
 }

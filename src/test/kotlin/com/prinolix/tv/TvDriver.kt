@@ -72,9 +72,11 @@ class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
         return launch()
     }
 
+    /** Destroys the activity, then lets replies still in flight reach the main looper. */
     fun close() {
         controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        controller = null
+        pump(500)
     }
 
     fun pump(millis: Long) {

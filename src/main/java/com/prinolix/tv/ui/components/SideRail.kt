@@ -434,8 +434,8 @@ private fun CoroutineScope.moveRailFocus(
 /**
  * Clears the rail's focus flag (which collapses it in Auto mode) after an item loses focus, but
  * only when the focus epoch is still the one captured at blur time and no key-driven move is in
- * flight. A later focus event on a sibling item
- * bumps the epoch, so moving within the rail never counts as leaving it.
+ * flight. A later focus event on a sibling item bumps the epoch, so moving within the rail never
+ * counts as leaving it.
  */
 private suspend fun sideRailBlurCheck(
     blurEpoch: Int,

@@ -91,8 +91,12 @@ fun HomeShellScreen(
     }
     val topRoute = detailRoutes.lastOrNull()
     LaunchedEffect(topRoute, playback) {
-        // Reopened after the player closes, so the details show the resume position just saved.
-        if (topRoute != null && playback == null) detailController.open(topRoute)
+        if (topRoute != null && playback == null) {
+            // Reopened after the player closes, once its final save has landed, so the details
+            // show the resume position just saved.
+            playerController.lastSave?.join()
+            detailController.open(topRoute)
+        }
     }
 
     val openItem: (MediaItem) -> Unit = { item -> item.detailRoute()?.let(detailRoutes::add) }
@@ -155,7 +159,10 @@ fun HomeShellScreen(
                     VodDestination.WatchLater -> WatchListScreen(controller = watchListController, onMediaSelected = openItem)
                     VodDestination.Libraries -> LibraryScreen(
                         controller = libraryController,
-                        gridSize = authSession.activeProfile?.libraryGridSize ?: "medium",
+                        // A grid size saved in Settings applies at once; otherwise the session's.
+                        gridSize = settingsController.state.profileSettings
+                            ?.takeIf { it.profileId == authSession.activeProfileId }?.libraryGridSize
+                            ?: authSession.activeProfile?.libraryGridSize ?: "medium",
                         motionIntensity = uiPreferences.motionIntensity,
                         onMediaSelected = openItem,
                     )

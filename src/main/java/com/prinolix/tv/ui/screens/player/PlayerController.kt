@@ -7,6 +7,7 @@ import com.prinolix.tv.data.PlaybackRepository
 import com.prinolix.tv.model.PlaybackRoute
 import com.prinolix.tv.model.PlaybackTelemetry
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class PlayerController(
@@ -40,13 +41,17 @@ class PlayerController(
         }
     }
 
+    /** The newest progress save, so whoever shows the position next can wait for it to land. */
+    var lastSave: Job? = null
+        private set
+
     fun saveProgress(
         videoId: Int,
         positionMs: Long,
         paused: Boolean,
         telemetry: PlaybackTelemetry = PlaybackTelemetry(),
     ) {
-        scope.launch {
+        lastSave = scope.launch {
             // The position is sent in whole seconds and clamped at zero; a failed save is ignored
             // without changing state.
             runCatching { repository.saveProgress(accessToken, videoId, positionMs.coerceAtLeast(0) / 1000, paused, telemetry) }
