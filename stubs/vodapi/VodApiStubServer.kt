@@ -1,7 +1,7 @@
-// Stand-in for the VOD API, not the real server. It answers the endpoints the TV app calls
-// (../shared/vod-api.md) from stubs/vod-catalog.json and from state it keeps in memory, plus the
+// Stand-in for the VOD API, not the real server. It answers the endpoints the TV app's
+// repositories call from stubs/vod-catalog.json and from state it keeps in memory, plus the
 // device-approval page /pair, placeholder artwork /art/* and a silent WAV stream /stream/*.
-// Start it with `mvn -q exec:java@vod-server`.
+// Start it with `mvn -q compile exec:java@vod-server`.
 package vodapi
 
 import com.sun.net.httpserver.HttpExchange

@@ -34,21 +34,22 @@ class StartTest {
     @Test
     fun pairingWithoutTokenReachesProfilesOnceApprovedOnTheServer() {
         tv.launch().waitForText("Pair This TV").click("Pair This TV").waitForText("Waiting for approval")
-        val code = tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }
+        val code = shownCode()
         assertTrue(tv.hasText("/pair"))
-        tv.click("Refresh Code").waitUntil(what = "a new code") { !tv.hasText(code) && tv.texts().any { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) } }
-        val fresh = tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }
-        assertEquals(200, tv.answerPairing(fresh))
+        tv.click("Refresh Code").waitUntil(what = "a new code") { shownCode() !in listOf(null, code) }
+        assertEquals(200, tv.answerPairing(shownCode()!!))
         tv.waitForText("Who's watching?", timeoutMs = 15_000)
         assertNotNull(TokenStore(RuntimeEnvironment.getApplication()).getAccessToken())
     }
 
+    private fun shownCode() = tv.texts().firstOrNull { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }
+
     @Test
     fun deniedPairingEndsWithTheServersMessage() {
         tv.launch().waitForText("Pair This TV").click("Pair This TV").waitForText("Waiting for approval")
-        tv.answerPairing(tv.texts().first { Regex("^[A-Z]{4}-[A-Z]{4}$").matches(it) }, action = "deny")
-        tv.waitForText("Pair This TV", timeoutMs = 15_000)
-        assertFalse(tv.hasText("Waiting for approval"))
+        tv.answerPairing(shownCode()!!, action = "deny")
+        tv.waitForText("The sign-in request was denied.", timeoutMs = 15_000)
+        assertTrue(tv.hasText("Pair This TV"))
     }
 
     @Test
@@ -68,8 +69,7 @@ class StartTest {
         tv.click("Alex Morgan").waitForText("Unlock")
         tv.click("1").click("2").click("Unlock").waitForText("Enter the 4-digit PIN.")
         tv.click("Delete").click("Delete").click("9").click("9").click("9").click("9").click("Unlock")
-        tv.waitUntil(what = "a PIN error") { tv.hasText("PIN") && !tv.hasText("Checking...") }
-        assertFalse(tv.hasText("Home"))
+        tv.waitForText("Incorrect PIN for Alex Morgan.")
         tv.click("Back").waitForText("Who's watching?").click("Alex Morgan").waitForText("Unlock")
         "1234".forEach { tv.click(it.toString()) }
         tv.click("Unlock").waitForText("Home").waitForText("Alex Morgan")
