@@ -76,7 +76,7 @@ class StartTest {
     }
 
     @Test
-    fun homeShowsHeroRailsLibrariesAndArtwork() {
+    fun homeShowsHeroRailsLibrariesArtworkAndActsOnTheHero() {
         val token = tv.storeToken("demo", "demo1234")
         tv.launch().waitForText("Sam").click("Sam").waitForText("Featured").waitForText("Recently Added")
         for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) assertTrue(library, tv.hasText(library))
@@ -85,5 +85,10 @@ class StartTest {
         tv.waitUntil(what = "the hero backdrop") { ArtworkMemoryCache.get(hero.getString("backdrop_url")) != null }
         val dataUri = "data:image/png;base64," + Base64.getEncoder().encodeToString(File("stubs/art/red.png").readBytes())
         assertNotNull(runBlocking { ArtworkMemoryCache.load(dataUri) })
+        // The hero saves to the watch list on the server and opens its details.
+        tv.click("Save to Watch Later").waitForText("Saved to Watch Later.")
+        val saved = tv.api("watch-list", token = token).getJSONObject("data").getJSONArray("videos")
+        assertEquals(hero.getString("key"), saved.getJSONObject(0).getString("key"))
+        tv.click("Details").waitForText("Remove from Watch Later")
     }
 }

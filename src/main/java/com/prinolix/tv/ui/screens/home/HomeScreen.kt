@@ -155,7 +155,7 @@ private fun HomeHero(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 VodButton("Play", onClick = { onPlay(hero) })
                 VodButton("Details", style = VodButtonStyle.Secondary, onClick = { onMediaSelected(hero) })
-                VodButton("Watch Later", style = VodButtonStyle.Ghost, onClick = { onWatchLater(hero) })
+                VodButton("Save to Watch Later", style = VodButtonStyle.Ghost, onClick = { onWatchLater(hero) })
                 watchLaterMessage?.let { Text(it, color = VodColors.Success, style = VodType.bodyLarge) }
             }
         }
