@@ -1,5 +1,6 @@
 package com.prinolix.tv
 
+import android.view.KeyEvent
 import com.prinolix.tv.auth.TokenStore
 import com.prinolix.tv.ui.components.ArtworkMemoryCache
 import java.io.File
@@ -85,7 +86,10 @@ class StartTest {
         tv.waitUntil(what = "the hero backdrop") { ArtworkMemoryCache.get(hero.getString("backdrop_url")) != null }
         val dataUri = "data:image/png;base64," + Base64.getEncoder().encodeToString(File("stubs/art/red.png").readBytes())
         assertNotNull(runBlocking { ArtworkMemoryCache.load(dataUri) })
-        // The hero saves to the watch list on the server and opens its details.
+        // The hero plays, and once Back closes the player its saved progress makes it the resume
+        // hero; it also saves to the watch list and opens its details.
+        tv.click("Play").waitForText("Pause").pump(1_500)
+        tv.key(KeyEvent.KEYCODE_BACK).waitForText("Resume Watching")
         tv.click("Save to Watch Later").waitForText("Saved to Watch Later.")
         val saved = tv.api("watch-list", token = token).getJSONObject("data").getJSONArray("videos")
         assertEquals(hero.getString("key"), saved.getJSONObject(0).getString("key"))

@@ -216,7 +216,8 @@ private fun rememberPageFocus(pageKey: DetailRoute): FocusRequester {
     return focus
 }
 
-private fun MediaItem.playbackRoute(subtitle: String?): PlaybackRoute =
+/** Plays this item from its resume position. */
+internal fun MediaItem.playbackRoute(subtitle: String?): PlaybackRoute =
     PlaybackRoute(videoId = id.toInt(), title = title, subtitle = subtitle, startPositionSeconds = resumeSeconds)
 
 /**

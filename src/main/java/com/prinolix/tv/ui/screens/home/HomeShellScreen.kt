@@ -40,6 +40,7 @@ import com.prinolix.tv.ui.screens.browse.WatchListScreen
 import com.prinolix.tv.ui.screens.browse.WatchListUiState
 import com.prinolix.tv.ui.screens.detail.DetailController
 import com.prinolix.tv.ui.screens.detail.DetailScreen
+import com.prinolix.tv.ui.screens.detail.playbackRoute
 import com.prinolix.tv.ui.screens.player.PlayerController
 import com.prinolix.tv.ui.screens.player.PlayerScreen
 import com.prinolix.tv.ui.screens.settings.SettingsController
@@ -149,7 +150,12 @@ fun HomeShellScreen(
                         watchLaterMessage = (watchListController.state as? WatchListUiState.Ready)?.infoMessage,
                         motionIntensity = uiPreferences.motionIntensity,
                         onPlay = { item ->
-                            item.playbackRoute()?.let(play) ?: openItem(item)
+                            // Series have no single stream, so their Play opens the series page.
+                            if (item.type == MediaType.Series || item.id.toIntOrNull() == null) {
+                                openItem(item)
+                            } else {
+                                play(item.playbackRoute(subtitle = item.seasonEpisode ?: item.eyebrow))
+                            }
                         },
                         onMediaSelected = openItem,
                         onWatchLater = watchListController::save,
@@ -188,16 +194,4 @@ fun HomeShellScreen(
 private fun MediaItem.detailRoute(): DetailRoute? {
     val numericId = id.toIntOrNull() ?: return null
     return if (type == MediaType.Series) DetailRoute.Series(seriesId ?: numericId) else DetailRoute.Video(numericId)
-}
-
-/** Series have no single stream; other items play from their resume position. */
-private fun MediaItem.playbackRoute(): PlaybackRoute? {
-    if (type == MediaType.Series) return null
-    val videoId = id.toIntOrNull() ?: return null
-    return PlaybackRoute(
-        videoId = videoId,
-        title = title,
-        subtitle = seasonEpisode ?: eyebrow,
-        startPositionSeconds = resumeSeconds,
-    )
 }
