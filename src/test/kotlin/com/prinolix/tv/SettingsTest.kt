@@ -1,9 +1,5 @@
 package com.prinolix.tv
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
 import com.prinolix.tv.auth.TokenStore
 import org.json.JSONObject
 import org.junit.After
@@ -36,27 +32,15 @@ class SettingsTest {
     private fun serverSession(): JSONObject =
         tv.api("session", token = tokenStore.getAccessToken()).getJSONObject("data")
 
-    /**
-     * Waits for [text], laying the Compose root out on each step as a drawn frame would: the
-     * panel is a lazy item, composed only when its list is measured, and nothing draws here.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun see(text: String): TvDriver = tv.waitUntil(what = "\"$text\"") {
-        fun find(view: View): RootForTest? = view as? RootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        find(tv.activity.window.decorView)?.measureAndLayoutForTest()
-        tv.hasText(text)
-    }
-
     @Test
     fun trustedPinStartupProfileIsSavedAndSignsTheNextStartStraightIn() {
         tv.signIn().click("Settings")
-        see("Startup Profile").click("Alex Morgan")
-        see("Enter Alex Morgan's 4-digit PIN")
+        tv.waitForText("Startup Profile").click("Alex Morgan")
+        tv.waitForText("Enter Alex Morgan's 4-digit PIN")
         "123".forEach { tv.click(it.toString()) }
         tv.click("Trust This TV")
-        see("Enter the 4-digit startup profile PIN.").click("4").click("Trust This TV")
-        see("Startup profile saved.")
+        tv.waitForText("Enter the 4-digit startup profile PIN.").click("4").click("Trust This TV")
+        tv.waitForText("Startup profile saved.")
         assertTrue(tv.hasText("Alex Morgan: trusted until"))
         val preference = serverSession().getJSONObject("device_preference")
         assertEquals(1, preference.getInt("auto_login_profile_id"))
@@ -64,11 +48,11 @@ class SettingsTest {
 
         // Sign Out forgets the token; the next sign-in on this TV lands in Alex Morgan, no PIN.
         tv.click("Sign Out")
-        see("Pair This TV")
+        tv.waitForText("Pair This TV")
         assertNull(tokenStore.getAccessToken())
         tv.storeToken("demo", "demo1234")
         tv.restart()
-        see("Featured")
+        tv.waitForText("Featured")
         assertTrue(tv.hasText("Alex Morgan"))
         assertFalse(tv.hasText("Who's watching?"))
     }
@@ -76,14 +60,14 @@ class SettingsTest {
     @Test
     fun libraryDefaultIsSavedAndDisplayChangeNarrowsTheRailAcrossRestarts() {
         tv.signIn().click("Settings").click("Library Defaults")
-        see("Grid size").click("Large")
-        see("Profile library defaults saved.").click("Display")
-        see("Navigation rail")
+        tv.waitForText("Grid size").click("Large")
+        tv.waitForText("Profile library defaults saved.").click("Display")
+        tv.waitForText("Navigation rail")
         assertTrue(tv.hasText("LIBRARIES"))
         tv.click("Compact").waitUntil(what = "a compact rail") { !tv.hasText("LIBRARIES") }
 
         tv.restart()
-        see("Featured")
+        tv.waitForText("Featured")
         assertFalse(tv.hasText("LIBRARIES"))
         val sam = serverSession().getJSONArray("profiles").let { profiles ->
             (0 until profiles.length()).map(profiles::getJSONObject).first { it.getString("name") == "Sam" }
@@ -91,26 +75,26 @@ class SettingsTest {
         assertEquals("large", sam.getString("library_grid_size"))
 
         tv.click("Settings")
-        see("Switch Profile").click("Switch Profile")
-        see("Who's watching?")
+        tv.waitForText("Switch Profile").click("Switch Profile")
+        tv.waitForText("Who's watching?")
     }
 
     @Test
     fun updateCheckFollowsTheChannelAndDiagnosticsSpotABadToken() {
         tv.signIn().click("Settings").click("App & Updates")
-        see("Update channel").click("Check for Update")
-        see("App is up to date.")
+        tv.waitForText("Update channel").click("Check for Update")
+        tv.waitForText("App is up to date.")
         assertFalse(tv.hasText("0.4.0-beta.1"))
         tv.click("Beta").click("Check for Update")
-        see("Release 0.4.0-beta.1 (beta)")
+        tv.waitForText("Release 0.4.0-beta.1 (beta)")
         assertTrue(tv.hasText("Faster library paging"))
 
         tv.click("Diagnostics")
-        see("Run Diagnostics").click("Run Diagnostics")
-        see("Session valid: Yes")
+        tv.waitForText("Run Diagnostics").click("Run Diagnostics")
+        tv.waitForText("Session valid: Yes")
         tv.api("auth/logout", JSONObject(), token = tokenStore.getAccessToken())
         tv.click("Run Diagnostics")
-        see("Session valid: No")
+        tv.waitForText("Session valid: No")
         assertTrue(tv.hasText("API reachable: Yes") && tv.hasText("Update check: Yes"))
         assertTrue(tv.hasText("Your session has expired. Sign in again."))
     }

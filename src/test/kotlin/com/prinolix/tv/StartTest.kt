@@ -80,7 +80,7 @@ class StartTest {
     fun homeShowsHeroRailsLibrariesArtworkAndActsOnTheHero() {
         val token = tv.storeToken("demo", "demo1234")
         tv.launch().waitForText("Sam").click("Sam").waitForText("Featured").waitForText("Recently Added")
-        for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) assertTrue(library, tv.hasText(library))
+        for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) tv.waitForText(library)
         // Artwork comes from the server's URLs, or from data URIs, into the memory cache.
         val hero = tv.api("home", token = token).getJSONObject("data").getJSONObject("hero")
         tv.waitUntil(what = "the hero backdrop") { ArtworkMemoryCache.get(hero.getString("backdrop_url")) != null }
