@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.InputDeviceBuilder
 import vodapi.VodApiStubServer
 
 /** The TV-sized screen every app test and the start runner use. */
@@ -40,6 +41,7 @@ const val TV_QUALIFIERS = "w960dp-h540dp-land-television"
 class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
     private var controller: ActivityController<MainActivity>? = null
     private var lastPump = System.nanoTime()
+    private val remote = InputDeviceBuilder.newBuilder().setId(1).setSources(InputDevice.SOURCE_DPAD).build()
     val activity: MainActivity get() = controller!!.get()
 
     fun launch(): TvDriver {
@@ -150,7 +152,10 @@ class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
         }
         val time = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            activity.dispatchKeyEvent(KeyEvent(time, time, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD))
+            val event = KeyEvent(time, time, action, keyCode, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            // From a real D-pad device, as a remote's keys are, so text fields let them move focus.
+            shadowOf(event).setDevice(remote)
+            activity.dispatchKeyEvent(event)
         }
         pump(150)
         return this

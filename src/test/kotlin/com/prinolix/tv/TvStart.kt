@@ -11,8 +11,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: runs MainActivity on a TV-sized screen against the running stand-in server and
  * replays remote-control steps from the file named by -Dsteps, one per line: up, down, left,
- * right, enter, back, "type <text>" (into the focused field) or "wait <seconds>". After each step
- * it prints the texts on screen and writes target/start/step-NN.png.
+ * right, enter, back, "type <text>" (into the focused field), "wait <seconds>" or "restart" (closes
+ * the app and starts it again). After each step it prints the texts on screen and writes
+ * target/start/step-NN.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TV_QUALIFIERS)
@@ -42,6 +43,7 @@ class TvStart {
                 word in keys -> driver.key(keys.getValue(word)).pump(600)
                 word == "type" -> driver.type(rest).pump(600)
                 word == "wait" -> driver.pump((rest.toDouble() * 1000).toLong())
+                word == "restart" -> driver.restart().pump(1_500)
                 else -> throw IllegalArgumentException("Unknown step: $step")
             }
             report(driver, index + 1, step)

@@ -26,18 +26,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -156,22 +149,12 @@ private fun AuthTextField(
     secret: Boolean = false,
 ) {
     var focused by remember { mutableStateOf(false) }
-    val focusManager = LocalFocusManager.current
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
-            // Up and Down leave the field, so the remote can reach the next control.
-            .onPreviewKeyEvent { event ->
-                val direction = when (event.key) {
-                    Key.DirectionDown -> FocusDirection.Down
-                    Key.DirectionUp -> FocusDirection.Up
-                    else -> null
-                }
-                direction != null && event.type == KeyEventType.KeyDown && focusManager.moveFocus(direction)
-            }
             .background(VodColors.surfaceRaised, RoundedCornerShape(VodSpacing.ControlRadius))
             .border(
                 width = if (focused) VodSpacing.focusStroke else 1.dp,
