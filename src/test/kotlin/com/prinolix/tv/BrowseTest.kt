@@ -78,8 +78,11 @@ class BrowseTest {
         val token = tv.api("auth/login", JSONObject().put("username", "demo").put("password", "demo1234").put("device_uid", "browse-test"))
             .getJSONObject("data").getString("access_token")
         tv.api("profiles/select", JSONObject().put("profile_id", 2), token)
-        for (id in listOf(1, 25, 2)) tv.api("watch-list", JSONObject().put("video_id", id), token)
-        tv.signIn().click("Watch Later").waitForText("Saved (3)")
+        for (id in listOf(1, 25)) tv.api("watch-list", JSONObject().put("video_id", id), token)
+        // The hero's title is saved from its details after the shell has loaded the list.
+        tv.signIn().click("Details").waitForText("Add to Watch Later")
+        tv.click("Add to Watch Later").waitForText("Added to Watch Later.")
+        tv.click("Watch Later").waitForText("Saved (3)")
         tv.typeInto("Filter saved titles", "harbor").click("Apply").waitForText("Saved (2)")
         assertFalse(tv.hasText("Saved (3)"))
         tv.click("Clear").waitForText("Saved (3)")

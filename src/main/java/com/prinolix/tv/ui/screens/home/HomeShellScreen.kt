@@ -125,6 +125,8 @@ fun HomeShellScreen(
             onDestinationSelected = { selected ->
                 detailRoutes.clear()
                 destination = selected
+                // Titles saved or removed from their details since the last load show up here.
+                if (selected == VodDestination.WatchLater) watchListController.load(force = true)
             },
             onLibrarySelected = { libraryId, libraryQuery ->
                 detailRoutes.clear()
