@@ -86,6 +86,11 @@ class BrowseTest {
         tv.typeInto("Filter saved titles", "harbor").click("Apply").waitForText("Saved (2)")
         assertFalse(tv.hasText("Saved (3)"))
         tv.click("Clear").waitForText("Saved (3)")
+        // Removed on its details, the title is gone from the list that Back returns to.
+        tv.click("Starfall Protocol").waitForText("Remove from Watch Later")
+        tv.click("Remove from Watch Later").waitForText("Removed from Watch Later.")
+        tv.key(KeyEvent.KEYCODE_BACK).waitForText("Saved (2)")
+        assertFalse(tv.hasText("Starfall Protocol"))
     }
 
     @Test

@@ -87,12 +87,13 @@ class StartTest {
         val dataUri = "data:image/png;base64," + Base64.getEncoder().encodeToString(File("stubs/art/red.png").readBytes())
         assertNotNull(runBlocking { ArtworkMemoryCache.load(dataUri) })
         // The hero plays, and once Back closes the player its saved progress makes it the resume
-        // hero; it also saves to the watch list and opens its details.
+        // hero; it also saves to and removes from the watch list, and opens its details.
         tv.click("Play").waitForText("Pause").pump(1_500)
         tv.key(KeyEvent.KEYCODE_BACK).waitForText("Resume Watching")
         tv.click("Save to Watch Later").waitForText("Saved to Watch Later.")
         val saved = tv.api("watch-list", token = token).getJSONObject("data").getJSONArray("videos")
         assertEquals(hero.getString("key"), saved.getJSONObject(0).getString("key"))
-        tv.click("Details").waitForText("Remove from Watch Later")
+        tv.click("Remove from Watch Later").waitForText("Removed from Watch Later.").waitForText("Save to Watch Later")
+        tv.click("Details").waitForText("Add to Watch Later")
     }
 }

@@ -36,13 +36,14 @@ import com.prinolix.tv.ui.theme.VodType
 
 /**
  * Home: a header with the active profile and Settings, the hero with Play, Details and Watch
- * Later, then the dashboard's rails in the server's order.
+ * Later (save, or remove once saved), then the dashboard's rails in the server's order.
  */
 @Composable
 fun HomeScreen(
     controller: HomeController,
     profileName: String?,
     watchLaterMessage: String?,
+    isSaved: (MediaItem) -> Boolean,
     motionIntensity: MotionIntensity,
     onPlay: (MediaItem) -> Unit,
     onMediaSelected: (MediaItem) -> Unit,
@@ -85,6 +86,7 @@ fun HomeScreen(
             is HomeUiState.Ready -> homeContent(
                 dashboard = state.dashboard,
                 watchLaterMessage = watchLaterMessage,
+                isSaved = isSaved,
                 motionIntensity = motionIntensity,
                 onPlay = onPlay,
                 onMediaSelected = onMediaSelected,
@@ -97,13 +99,14 @@ fun HomeScreen(
 private fun androidx.compose.foundation.lazy.LazyListScope.homeContent(
     dashboard: HomeDashboard,
     watchLaterMessage: String?,
+    isSaved: (MediaItem) -> Boolean,
     motionIntensity: MotionIntensity,
     onPlay: (MediaItem) -> Unit,
     onMediaSelected: (MediaItem) -> Unit,
     onWatchLater: (MediaItem) -> Unit,
 ) {
     dashboard.hero?.let { hero ->
-        item { HomeHero(hero, watchLaterMessage, onPlay, onMediaSelected, onWatchLater) }
+        item { HomeHero(hero, watchLaterMessage, isSaved(hero), onPlay, onMediaSelected, onWatchLater) }
     }
     items(dashboard.rows, key = { it.title }) { rail ->
         HorizontalRail(
@@ -120,6 +123,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.homeContent(
 private fun HomeHero(
     hero: MediaItem,
     watchLaterMessage: String?,
+    saved: Boolean,
     onPlay: (MediaItem) -> Unit,
     onMediaSelected: (MediaItem) -> Unit,
     onWatchLater: (MediaItem) -> Unit,
@@ -155,7 +159,7 @@ private fun HomeHero(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 VodButton("Play", onClick = { onPlay(hero) })
                 VodButton("Details", style = VodButtonStyle.Secondary, onClick = { onMediaSelected(hero) })
-                VodButton("Save to Watch Later", style = VodButtonStyle.Ghost, onClick = { onWatchLater(hero) })
+                VodButton(if (saved) "Remove from Watch Later" else "Save to Watch Later", style = VodButtonStyle.Ghost, onClick = { onWatchLater(hero) })
                 watchLaterMessage?.let { Text(it, color = VodColors.Success, style = VodType.bodyLarge) }
             }
         }

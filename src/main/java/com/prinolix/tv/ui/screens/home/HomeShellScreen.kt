@@ -97,6 +97,9 @@ fun HomeShellScreen(
             // show the resume position just saved.
             playerController.lastSave?.join()
             detailController.open(topRoute)
+        } else if (topRoute == null && destination == VodDestination.WatchLater) {
+            // A title saved or removed on the details just closed shows here.
+            watchListController.load(force = true)
         }
     }
 
@@ -114,6 +117,8 @@ fun HomeShellScreen(
     }
 
     val libraryState = libraryController.state as? LibraryUiState.Ready
+    val watchList = watchListController.state as? WatchListUiState.Ready
+    val isSaved: (MediaItem) -> Boolean = { item -> watchList?.items.orEmpty().any { it.id == item.id } }
     Row(modifier = Modifier.fillMaxSize()) {
         SideRail(
             selectedDestination = destination,
@@ -149,7 +154,8 @@ fun HomeShellScreen(
                     VodDestination.Home -> HomeScreen(
                         controller = homeController,
                         profileName = authSession.activeProfile?.name,
-                        watchLaterMessage = (watchListController.state as? WatchListUiState.Ready)?.infoMessage,
+                        watchLaterMessage = watchList?.infoMessage,
+                        isSaved = isSaved,
                         motionIntensity = uiPreferences.motionIntensity,
                         onPlay = { item ->
                             // Series have no single stream, so their Play opens the series page.
@@ -160,7 +166,7 @@ fun HomeShellScreen(
                             }
                         },
                         onMediaSelected = openItem,
-                        onWatchLater = watchListController::save,
+                        onWatchLater = { hero -> if (isSaved(hero)) watchListController.remove(hero) else watchListController.save(hero) },
                         onOpenSettings = { destination = VodDestination.Settings },
                     )
                     VodDestination.Search -> SearchScreen(controller = searchController, onMediaSelected = openItem)
