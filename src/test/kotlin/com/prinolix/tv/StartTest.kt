@@ -1,5 +1,6 @@
 package com.prinolix.tv
 
+import android.graphics.Color
 import android.view.KeyEvent
 import com.prinolix.tv.auth.TokenStore
 import com.prinolix.tv.ui.components.ArtworkMemoryCache
@@ -81,6 +82,11 @@ class StartTest {
         val token = tv.storeToken("demo", "demo1234")
         tv.launch().waitForText("Sam").click("Sam").waitForText("Featured").waitForText("Recently Added")
         for (library in listOf("Movies", "TV Shows", "Concerts", "Family")) tv.waitForText(library)
+        // A card without focus has a faint edge: its top border is barely lighter than the artwork.
+        val card = tv.waitForText("Moonbeam Mechanics").bounds("Moonbeam Mechanics")
+        val shot = tv.bitmap()
+        fun light(y: Float) = shot.getPixel(card.center.x.toInt(), y.toInt()).let { Color.red(it) + Color.green(it) + Color.blue(it) }
+        assertTrue(light(card.top) - light(card.top + 4) < 90)
         // Artwork comes from the server's URLs, or from data URIs, into the memory cache.
         val hero = tv.api("home", token = token).getJSONObject("data").getJSONObject("hero")
         tv.waitUntil(what = "the hero backdrop") { ArtworkMemoryCache.get(hero.getString("backdrop_url")) != null }

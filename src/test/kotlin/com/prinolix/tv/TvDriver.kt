@@ -182,13 +182,23 @@ class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
         return this
     }
 
-    fun screenshot(file: File) {
+    /** The screen as drawn now. */
+    fun bitmap(): Bitmap {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
-        file.parentFile?.mkdirs()
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
     }
+
+    fun screenshot(file: File) {
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Where the clickable node that says [text] lies in the window. */
+    fun bounds(text: String) = nodes(merged = true)
+        .first { it.config.getOrNull(SemanticsActions.OnClick) != null && text in it.texts() }
+        .boundsInWindow
 
     /** Stores a fresh token for [username], so the next launch restores that session. */
     fun storeToken(username: String, password: String): String {

@@ -236,7 +236,7 @@ class AuthRepository(
         return ProfileDevicePreference(
             autoLoginProfileId = optNullableInt("auto_login_profile_id"),
             trustedProfileId = optNullableInt("trusted_profile_id"),
-            trustedUntil = optString("trusted_until").takeIf(String::isNotBlank)
+            trustedUntil = if (isNull("trusted_until")) null else optString("trusted_until").takeIf(String::isNotBlank)
         )
     }
 

@@ -13,6 +13,7 @@ import com.prinolix.tv.model.VideoDetail
 import java.net.URI
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,11 +32,11 @@ class DetailRepository(
             val creditsBody = apiClient.get("videos/$videoId/credits", accessToken)
             val creditsData = creditsBody.optJSONObject("data")
             toCredits(creditsData?.optJSONArray("credits"))
-        }.getOrDefault(emptyList())
+        }.rethrowCancellation().getOrDefault(emptyList())
         val localCredits = toCredits(videoJson.optJSONArray("credits"))
 
         val genre = item.firstRealGenre()
-        val relatedGenre = genre?.let { runCatching { loadGenre(accessToken, it).rows.flatMap { row -> row.items } }.getOrDefault(emptyList()) }.orEmpty()
+        val relatedGenre = genre?.let { runCatching { loadGenre(accessToken, it).rows.flatMap { row -> row.items } }.rethrowCancellation().getOrDefault(emptyList()) }.orEmpty()
 
         return VideoDetail(
             item = item,
@@ -67,7 +68,7 @@ class DetailRepository(
         val fallbackEpisodes = MediaItemMapper.fromArray(data.optJSONArray("episodes"), "Episodes")
         val episodes = firstEpisodes.items.ifEmpty { fallbackEpisodes }
         val genre = item.firstRealGenre()
-        val relatedGenre = genre?.let { runCatching { loadGenre(accessToken, it).rows.flatMap { row -> row.items } }.getOrDefault(emptyList()) }.orEmpty()
+        val relatedGenre = genre?.let { runCatching { loadGenre(accessToken, it).rows.flatMap { row -> row.items } }.rethrowCancellation().getOrDefault(emptyList()) }.orEmpty()
 
         return SeriesDetail(
             item = item,
@@ -146,7 +147,10 @@ class DetailRepository(
         runCatching {
             val body = apiClient.get("watch-list?video_id=$videoId", accessToken)
             body.optJSONObject("data")?.optBoolean("in_watch_list", false) ?: false
-        }.getOrDefault(false)
+        }.rethrowCancellation().getOrDefault(false)
+
+    /** A cancelled load stops here instead of turning the cancellation into a default value. */
+    private fun <T> Result<T>.rethrowCancellation(): Result<T> = onFailure { if (it is CancellationException) throw it }
 
     private fun detailLabel(videoJson: JSONObject): String =
         if (videoJson.optString("type").equals("episode", ignoreCase = true)) "Episode" else "Movie"

@@ -136,7 +136,7 @@ class SettingsRepository(
         return ProfileDevicePreference(
             autoLoginProfileId = optNullableInt("auto_login_profile_id"),
             trustedProfileId = optNullableInt("trusted_profile_id"),
-            trustedUntil = optString("trusted_until").ifBlank { null }
+            trustedUntil = if (isNull("trusted_until")) null else optString("trusted_until").ifBlank { null }
         )
     }
 

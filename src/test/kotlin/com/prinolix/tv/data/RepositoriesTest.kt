@@ -11,6 +11,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +106,20 @@ class RepositoriesTest {
         assertEquals(1, auth.selectProfile(1, "1234").activeProfile?.id)
         assertThrows(VodApiException::class.java) { runBlocking { auth.clearProfileSelection() } }
         assertNull(auth.clearProfileSelection("1234").activeProfileId)
+    }
+
+    @Test
+    fun jsonNullTrustedUntilReadsAsNoTrust() = runBlocking {
+        // A server that sends JSON null for an untrusted device, where the stand-in leaves the key out.
+        val nullUntil = VodApiClient(server.baseUrl, OkHttpClient.Builder().addInterceptor { chain ->
+            val response = chain.proceed(chain.request())
+            val body = JSONObject(response.body!!.string())
+            body.getJSONObject("data").getJSONObject("device_preference").put("trusted_until", JSONObject.NULL)
+            response.newBuilder().body(body.toString().toResponseBody()).build()
+        }.build())
+        val token = signIn()
+        assertNull(SettingsRepository(nullUntil).updateDevicePreference(token, 2, false, null).trustedUntil)
+        assertNull(AuthRepository(nullUntil, tokens, DeviceMetadata("test-tv", "Test TV", "android_tv", "0.3.0")).restoreSession()!!.devicePreference.trustedUntil)
     }
 
     // ---- browse ------------------------------------------------------------------------------

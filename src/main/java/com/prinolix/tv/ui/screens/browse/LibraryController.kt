@@ -31,6 +31,9 @@ class LibraryController(
         if (!force && state is LibraryUiState.Loading && loadGeneration > 0) return
 
         val generation = ++loadGeneration
+        // A reload supersedes every page request still running, and its own first page takes
+        // this page generation.
+        val itemGeneration = ++pageGeneration
         state = LibraryUiState.Loading
         scope.launch {
             try {
@@ -46,7 +49,6 @@ class LibraryController(
                 )
                 // The first page uses the page counter too. A page request made while this fetch
                 // runs, such as a library switch, bumps it and makes this result be dropped.
-                val itemGeneration = ++pageGeneration
                 val firstPage = repository.loadLibraryItems(
                     accessToken = accessToken,
                     libraryId = initialLibrary.id,
@@ -58,8 +60,9 @@ class LibraryController(
                 val readyState = state as? LibraryUiState.Ready ?: return@launch
                 // The query is checked against "" because updateQuery can change the query without
                 // issuing a request. If the user typed while the first page was loading, this page
-                // is discarded.
+                // is discarded and the grid stops loading.
                 if (!readyState.matchesRequest(initialLibrary.id, "", LibraryTypeFilter.All, LibrarySort.Recent, null)) {
+                    state = readyState.copy(isLoading = false)
                     return@launch
                 }
                 // Focus is requested only if there is something in the grid to focus.
@@ -75,7 +78,7 @@ class LibraryController(
                     errorMessage = null
                 )
             } catch (ex: Throwable) {
-                if (generation != loadGeneration) return@launch
+                if (generation != loadGeneration || itemGeneration != pageGeneration) return@launch
                 // The pending focus request is cleared on failure so a later reload does not move
                 // focus unexpectedly.
                 pendingGridFocusRequest = false
@@ -245,7 +248,8 @@ class LibraryController(
                 if (generation != pageGeneration) return@launch
                 val currentState = state as? LibraryUiState.Ready ?: return@launch
                 // The state can change while the fetch runs, for example through updateQuery. The
-                // result is applied only if the visible filters still equal the ones requested.
+                // result is applied only if the visible filters still equal the ones requested;
+                // otherwise it is dropped and the grid stops loading.
                 if (!currentState.matchesRequest(
                         nextState.selectedLibrary.id,
                         nextState.query,
@@ -254,6 +258,7 @@ class LibraryController(
                         nextState.selectedLetter
                     )
                 ) {
+                    state = currentState.copy(isLoading = false)
                     return@launch
                 }
                 // Appended pages keep the existing items in front. A new search replaces them.

@@ -68,9 +68,9 @@ class WatchListController(
                     // The saved item goes first; distinctBy keeps that copy if it was already
                     // listed.
                     val items = (listOf(item) + current.items).distinctBy(MediaItem::id)
-                    // Total is raised to at least the new item count; 5 total with 5 items becomes
-                    // 6 after a save.
-                    state = current.copy(items = items, total = max(current.total, current.items.size + 1), infoMessage = "Saved to Watch Later.", errorMessage = null)
+                    // Total rises by one only when the title was not listed yet, and stays at least
+                    // the item count; 5 total with 5 items becomes 6 after a save.
+                    state = current.copy(items = items, total = max(current.total + items.size - current.items.size, items.size), infoMessage = "Saved to Watch Later.", errorMessage = null)
                 }
                 .onFailure { error -> setTransientError(error.userMessage("Could not save this title.")) }
         }
@@ -102,8 +102,11 @@ class WatchListController(
                     if (request != pageGeneration) return@onSuccess
                     val current = state as? WatchListUiState.Ready
                     // A response for a query other than the one now shown is dropped, even if it
-                    // is the latest request.
-                    if (current != null && current.query != query) return@onSuccess
+                    // is the latest request, and the list stops loading.
+                    if (current != null && current.query != query) {
+                        state = current.copy(isLoading = false)
+                        return@onSuccess
+                    }
                     // Appending only extends the current list; with no Ready state the loaded page
                     // replaces it, so a first-page failure never leaves stale items.
                     val items = if (append && current != null) current.items + loaded.items else loaded.items

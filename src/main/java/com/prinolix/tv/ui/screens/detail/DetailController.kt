@@ -122,16 +122,16 @@ class DetailController(
             else -> return
         }
         scope.launch {
-            // Out-of-range ratings are clamped before sending, 0 becomes 1 and 9 becomes 5, but
-            // the success text shows the value passed in.
+            // Out-of-range ratings are clamped before sending, 0 becomes 1 and 9 becomes 5, and
+            // the success text shows the value sent.
             val message = runCatching { repository.setRating(accessToken, type, id, rating.coerceIn(1, 5)) }
-                .map { "Rated $rating/5." }
+                .map { "Rated ${rating.coerceIn(1, 5)}/5." }
                 .getOrElse { it.message?.takeIf(String::isNotBlank) ?: "Rating failed." }
-            // Only the Video or Series detail whose id matches the rated one gets the message.
-            // Because ids are compared alone, a video and a series sharing a number both qualify.
+            // Only the Video or Series detail whose type and id match the rated one gets the
+            // message, so a video and a series sharing a number are told apart.
             when (val latest = state) {
-                is DetailUiState.VideoReady -> if (latest.detail.item.id.toIntOrNull() == id) state = latest.copy(detail = latest.detail.withRating(message))
-                is DetailUiState.SeriesReady -> if (latest.detail.item.id.toIntOrNull() == id) state = latest.copy(detail = latest.detail.withRating(message))
+                is DetailUiState.VideoReady -> if (type == "video" && latest.detail.item.id.toIntOrNull() == id) state = latest.copy(detail = latest.detail.withRating(message))
+                is DetailUiState.SeriesReady -> if (type == "series" && latest.detail.item.id.toIntOrNull() == id) state = latest.copy(detail = latest.detail.withRating(message))
                 else -> Unit
             }
         }
