@@ -38,13 +38,14 @@ class RepositoriesTest {
     private lateinit var tokens: TokenStore
     private lateinit var auth: AuthRepository
     private lateinit var browse: BrowseRepository
+    private val device = DeviceMetadata("test-tv", "Test TV", "android_tv", "0.3.0")
 
     @Before
     fun startServer() {
         server = VodApiStubServer().start(0)
         api = VodApiClient(server.baseUrl)
         tokens = TokenStore(RuntimeEnvironment.getApplication())
-        auth = AuthRepository(api, tokens, DeviceMetadata("test-tv", "Test TV", "android_tv", "0.3.0"))
+        auth = AuthRepository(api, tokens, device)
         browse = BrowseRepository(api)
     }
 
@@ -119,7 +120,7 @@ class RepositoriesTest {
         }.build())
         val token = signIn()
         assertNull(SettingsRepository(nullUntil).updateDevicePreference(token, 2, false, null).trustedUntil)
-        assertNull(AuthRepository(nullUntil, tokens, DeviceMetadata("test-tv", "Test TV", "android_tv", "0.3.0")).restoreSession()!!.devicePreference.trustedUntil)
+        assertNull(AuthRepository(nullUntil, tokens, device).restoreSession()!!.devicePreference.trustedUntil)
     }
 
     // ---- browse ------------------------------------------------------------------------------

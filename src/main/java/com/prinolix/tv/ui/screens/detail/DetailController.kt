@@ -124,8 +124,9 @@ class DetailController(
         scope.launch {
             // Out-of-range ratings are clamped before sending, 0 becomes 1 and 9 becomes 5, and
             // the success text shows the value sent.
-            val message = runCatching { repository.setRating(accessToken, type, id, rating.coerceIn(1, 5)) }
-                .map { "Rated ${rating.coerceIn(1, 5)}/5." }
+            val sent = rating.coerceIn(1, 5)
+            val message = runCatching { repository.setRating(accessToken, type, id, sent) }
+                .map { "Rated $sent/5." }
                 .getOrElse { it.message?.takeIf(String::isNotBlank) ?: "Rating failed." }
             // Only the Video or Series detail whose type and id match the rated one gets the
             // message, so a video and a series sharing a number are told apart.
