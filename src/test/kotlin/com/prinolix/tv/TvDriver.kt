@@ -131,13 +131,17 @@ class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
 
     fun hasText(text: String) = texts().any { it.contains(text) }
 
-    /** Clicks the clickable node whose text is exactly [text] (or contains it, when none is). */
-    fun click(text: String): TvDriver {
+    /** The clickable node whose text is exactly [text] (or contains it, when none is). */
+    private fun clickable(text: String): SemanticsNode {
         val clickable = nodes(merged = true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val node = clickable.firstOrNull { text in it.texts() }
+        return clickable.firstOrNull { text in it.texts() }
             ?: clickable.firstOrNull { node -> node.texts().any { it.contains(text) } }
             ?: throw AssertionError("Nothing clickable says \"$text\"; screen: ${texts()}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Clicks the clickable node that says [text]. */
+    fun click(text: String): TvDriver {
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         pump(150)
         return this
     }
@@ -196,9 +200,7 @@ class TvDriver(private val baseUrl: String = BuildConfig.VOD_API_BASE_URL) {
     }
 
     /** Where the clickable node that says [text] lies in the window. */
-    fun bounds(text: String) = nodes(merged = true)
-        .first { it.config.getOrNull(SemanticsActions.OnClick) != null && text in it.texts() }
-        .boundsInWindow
+    fun bounds(text: String) = clickable(text).boundsInWindow
 
     /** Stores a fresh token for [username], so the next launch restores that session. */
     fun storeToken(username: String, password: String): String {
