@@ -149,7 +149,7 @@ private fun MediaCardFrame(
     val shape = RoundedCornerShape(VodSpacing.cardRadius)
     // Only the colour comes from here. The border call below makes focus opaque and scales the
     // unfocused alpha, so that border ends up at 0.14 × 0.7 opacity.
-    val animatedBorderColor = if (focused) focusBorderColor else Color.White.copy(alpha = 0.14f)
+    val borderColor = if (focused) focusBorderColor else Color.White.copy(alpha = 0.14f)
 
     Box(
         modifier = modifier
@@ -188,7 +188,7 @@ private fun MediaCardFrame(
             )
             .border(
                 width = if (focused) 1.5.dp else 1.dp,
-                color = animatedBorderColor.copy(alpha = if (focused) 1f else animatedBorderColor.alpha * 0.7f),
+                color = borderColor.copy(alpha = if (focused) 1f else borderColor.alpha * 0.7f),
                 shape = shape
             )
             .clip(shape)

@@ -133,7 +133,7 @@ fun SideRail(
                 scope.launch {
                     sideRailBlurCheck(
                         blurEpoch = blurEpoch,
-                        currentBlurEpoch = { railFocusEpoch },
+                        currentFocusEpoch = { railFocusEpoch },
                         hasActiveTransientMove = { activeRailMoveToken != null },
                         updateHasFocus = { railHasFocus = it }
                     )
@@ -439,11 +439,11 @@ private fun CoroutineScope.moveRailFocus(
  */
 private suspend fun sideRailBlurCheck(
     blurEpoch: Int,
-    currentBlurEpoch: () -> Int,
+    currentFocusEpoch: () -> Int,
     hasActiveTransientMove: () -> Boolean,
     updateHasFocus: (Boolean) -> Unit,
 ) {
-    if (currentBlurEpoch() == blurEpoch && !hasActiveTransientMove()) {
+    if (currentFocusEpoch() == blurEpoch && !hasActiveTransientMove()) {
         updateHasFocus(false)
     }
 }

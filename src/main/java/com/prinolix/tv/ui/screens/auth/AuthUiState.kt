@@ -6,7 +6,7 @@ import com.prinolix.tv.model.ViewerProfile
 
 /**
  * The screen shows exactly one of these states at a time; Restoring and Authenticated have no
- * panel in these files.
+ * panel of their own, AuthScreen shows a loading state for both.
  */
 sealed interface AuthUiState {
     data object Restoring : AuthUiState

@@ -96,7 +96,7 @@ private fun LazyListScope.watchListContent(
     item {
         Column(
             modifier = Modifier
-                .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = 24.dp)
+                .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = VodSpacing.pageHorizontal)
                 .fillMaxWidth(),
         ) {
             Text(
@@ -117,8 +117,8 @@ private fun LazyListScope.watchListContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Editing the text only updates the query. The list is filtered by submitQuery
-                // when the keyboard's done action fires, or by applyFilter from the Apply button.
+                // Editing the text only updates the query. The list is filtered by submitQuery,
+                // which the keyboard's done action and the Apply button both call.
                 BrowseTextInput(
                     value = state.query,
                     onValueChange = controller::updateQuery,

@@ -7,10 +7,10 @@ import com.prinolix.tv.model.ViewerProfile
  * callback is expected.
  */
 internal class SetStartupProfileFunction(
-    private val toggleStartupMaturityGate: SettingsController,
+    private val settingsController: SettingsController,
 ) : Function1<ViewerProfile?, Unit> {
     override fun invoke(viewerProfile: ViewerProfile?) {
         // A null profile is forwarded as is, without being filtered out.
-        toggleStartupMaturityGate.setStartupProfile(viewerProfile)
+        settingsController.setStartupProfile(viewerProfile)
     }
 }

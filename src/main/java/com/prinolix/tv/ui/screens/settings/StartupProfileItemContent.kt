@@ -16,12 +16,12 @@ internal fun LazyItemScope.StartupProfileItemContent(
     selected: ViewerProfile?,
     onProfileSelected: (ViewerProfile?) -> Unit,
 ) {
-    val action = Modifier.returnToSettingsSectionOnLeft(returnFocusRequester)
+    val modifier = Modifier.returnToSettingsSectionOnLeft(returnFocusRequester)
     // A null selection means "Ask Every Time" is the active choice, so this entry is shown with
     // the Secondary style; otherwise it uses Ghost.
     val style = if (selected == null) VodButtonStyle.Secondary else VodButtonStyle.Ghost
     // Keyed on onProfileSelected so the click lambda is rebuilt only when the callback changes. It
     // always passes null.
     val onClick = remember(onProfileSelected) { { onProfileSelected(null) } }
-    VodButton("Ask Every Time", action, style = style, onClick = onClick)
+    VodButton("Ask Every Time", modifier, style = style, onClick = onClick)
 }
