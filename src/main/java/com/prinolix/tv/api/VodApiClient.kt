@@ -19,7 +19,7 @@ class VodApiClient(
         request(path = path, method = "GET", bearerToken = accessToken)
 
     suspend fun post(path: String, payload: JSONObject = JSONObject(), accessToken: String? = null): JSONObject =
-        request(path = path, body = payload, method = "GET", bearerToken = accessToken)
+        request(path = path, body = payload, method = "POST", bearerToken = accessToken)
 
     suspend fun patch(path: String, payload: JSONObject = JSONObject(), accessToken: String? = null): JSONObject =
         request(path = path, body = payload, method = "PATCH", bearerToken = accessToken)

@@ -3,6 +3,7 @@ package com.prinolix.tv.auth
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.prinolix.tv.BuildConfig
 import com.prinolix.tv.model.DeviceMetadata
 
 object DeviceMetadataProvider {
@@ -24,7 +25,7 @@ object DeviceMetadataProvider {
             uid = "android-tv-$androidId",
             name = model,
             platform = "android_tv",
-            appVersion = "0.3.0",
+            appVersion = BuildConfig.VERSION_NAME,
         )
     }
 }

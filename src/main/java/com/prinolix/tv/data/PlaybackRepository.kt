@@ -1,5 +1,6 @@
 package com.prinolix.tv.data
 
+import com.prinolix.tv.BuildConfig
 import com.prinolix.tv.api.VodApiClient
 import com.prinolix.tv.model.NextEpisode
 import com.prinolix.tv.model.PlaybackProgressResult
@@ -18,9 +19,9 @@ class PlaybackRepository(
     private val apiClient: VodApiClient,
     private val deviceName: String? = null,
     private val clientPlatform: String = "android_tv",
-    private val appPackage: String = "com.prinolix.tv",
-    private val appVersionName: String = "0.3.0",
-    private val appVersionCode: Int = 3
+    private val appPackage: String = BuildConfig.APPLICATION_ID,
+    private val appVersionName: String = BuildConfig.VERSION_NAME,
+    private val appVersionCode: Int = BuildConfig.VERSION_CODE
 ) {
     suspend fun start(accessToken: String, videoId: Int): PlaybackSession {
         val response = apiClient.post("playback/$videoId/start", accessToken = accessToken)

@@ -70,8 +70,8 @@ fun VodTvApplication() {
                         appVersion = deviceMetadata.appVersion,
                     ),
                     baseUrl = BuildConfig.VOD_API_BASE_URL,
-                    appVersionLabel = "0.3.0",
-                    releaseVersionCode = 3,
+                    appVersionLabel = BuildConfig.VERSION_NAME,
+                    releaseVersionCode = BuildConfig.VERSION_CODE,
                     uiPreferences = uiPreferences,
                     onUiPreferencesChange = { newPreferences ->
                         uiPreferences = newPreferences
@@ -84,8 +84,8 @@ fun VodTvApplication() {
             else -> AuthScreen(
                 state = authState,
                 controller = authController,
-                appVersionLabel = "0.3.0",
-                releaseVersionCode = 3,
+                appVersionLabel = BuildConfig.VERSION_NAME,
+                releaseVersionCode = BuildConfig.VERSION_CODE,
             )
         }
     }

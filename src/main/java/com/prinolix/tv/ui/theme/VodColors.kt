@@ -141,7 +141,7 @@ object VodColors {
             colors = listOf(
                 Color(0xFF061523),
                 Color(0xFF04101B),
-                Color(0xFF02070D),
+                BackgroundDeep,
             ),
         )
 

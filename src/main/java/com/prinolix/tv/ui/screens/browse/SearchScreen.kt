@@ -62,7 +62,7 @@ private fun SearchHeader(controller: SearchController) {
     Column(
         Modifier
             .fillMaxWidth()
-            .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = 24.dp),
+            .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = VodSpacing.pageHorizontal),
     ) {
         Text("Search", style = VodType.pageTitle, color = VodColors.white)
         Spacer(Modifier.height(5.dp))
@@ -97,7 +97,7 @@ private fun LazyListScope.idleSearchState(controller: SearchController) {
     // placeholder is shown instead.
     if (controller.recentSearches.isNotEmpty()) {
         item {
-            Column(Modifier.padding(start = VodSpacing.pageHorizontal, top = 16.dp, end = 24.dp)) {
+            Column(Modifier.padding(start = VodSpacing.pageHorizontal, top = 16.dp, end = VodSpacing.pageHorizontal)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Recent Searches", style = VodType.sectionTitle, color = VodColors.white)
                     VodButton("Clear History", onClick = controller::clearHistory, style = VodButtonStyle.Ghost)

@@ -196,7 +196,7 @@ private fun SeriesDetailContent(
 
 @Composable
 private fun PageHeader(eyebrow: String, title: String, pageKey: DetailRoute, onBack: () -> Unit) {
-    Column(Modifier.padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = 24.dp)) {
+    Column(Modifier.padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = VodSpacing.pageHorizontal)) {
         Text(eyebrow.uppercase(), color = VodColors.cyan, style = VodType.label)
         Spacer(Modifier.height(4.dp))
         Text(title, color = VodColors.white, style = VodType.pageTitle)

@@ -90,7 +90,7 @@ internal fun DetailHero(
             )
             Column(
                 modifier = Modifier
-                    .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = 24.dp, bottom = 12.dp)
+                    .padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = VodSpacing.pageHorizontal, bottom = 12.dp)
                     .widthIn(max = 640.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 content = copy,
@@ -98,7 +98,7 @@ internal fun DetailHero(
         }
     } else {
         Row(
-            modifier = Modifier.padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = 24.dp),
+            modifier = Modifier.padding(start = VodSpacing.pageHorizontal, top = 42.dp, end = VodSpacing.pageHorizontal),
             horizontalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             Box(
