@@ -559,9 +559,8 @@ private fun SideRailItem(
             horizontalArrangement = if (expanded) Arrangement.spacedBy(9.dp) else Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val iconPainter = painterResource(iconRes)
             Image(
-                painter = iconPainter,
+                painter = painterResource(iconRes),
                 contentDescription = null,
                 modifier = Modifier.size(if (expanded) 15.dp else 16.dp),
                 colorFilter = ColorFilter.tint(

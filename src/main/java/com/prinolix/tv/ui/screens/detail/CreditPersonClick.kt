@@ -8,10 +8,10 @@ import com.prinolix.tv.model.MediaCredit
 internal class CreditPersonClick(private val credit: MediaCredit, private val onPersonSelected: (Int) -> Unit) :
     () -> Unit {
     override fun invoke() {
-        val personId = this.credit.personId
+        val personId = credit.personId
         // Guards the null personId, so onPersonSelected only ever receives a real id.
         if (personId != null) {
-            this.onPersonSelected.invoke(personId)
+            onPersonSelected.invoke(personId)
         }
     }
 }

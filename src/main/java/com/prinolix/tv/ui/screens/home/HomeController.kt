@@ -31,7 +31,7 @@ class HomeController(
         scope.launch {
             // runCatching also catches CancellationException, so a cancelled load can land in
             // Error instead of stopping quietly.
-            val nextState = runCatching { repository.loadHome(accessToken) }
+            state = runCatching { repository.loadHome(accessToken) }
                 .fold(
                     onSuccess = { HomeUiState.Ready(it) },
                     onFailure = {
@@ -40,7 +40,6 @@ class HomeController(
                         )
                     }
                 )
-            state = nextState
         }
     }
 }
